@@ -140,8 +140,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                                 // entries and records stay index-aligned.
                                 byte bytes[] = buffer.read(16);
 
-                                ResultRecord entry = RecordParser.parseResult(bytes);
-                                UnitRecord record = RecordParser.parseUnitRecord(bytes);
+                                ResultRecord entry = RecordParser.decodeEcgReport(bytes);
+                                UnitRecord record = RecordParser.decodeGlimReport(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -182,8 +182,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
 
                                 byte bytes[] = buffer.read(16);
 
-                                ResultRecord entry = RecordParser.parseResult(bytes);
-                                UnitRecord record = RecordParser.parseUnitRecord(bytes);
+                                ResultRecord entry = RecordParser.decodeEcgReport(bytes);
+                                UnitRecord record = RecordParser.decodeGlimReport(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -429,8 +429,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                             if (buffer.available() >= 36) {
                                 byte bytes[] = buffer.read(36);
 
-                                ResultRecord entry = RecordParser.parseExtendedResult(bytes);
-                                UnitRecord record = RecordParser.parseExtendedUnitRecord(bytes);
+                                ResultRecord entry = RecordParser.parseExtendedRecord(bytes);
+                                UnitRecord record = RecordParser.decodeExtendedReport(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -462,8 +462,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                             if (buffer.available() >= 36) {
                                 byte bytes[] = buffer.read(36);
 
-                                ResultRecord entry = RecordParser.parseExtendedResult(bytes);
-                                UnitRecord record = RecordParser.parseExtendedUnitRecord(bytes);
+                                ResultRecord entry = RecordParser.parseExtendedRecord(bytes);
+                                UnitRecord record = RecordParser.decodeExtendedReport(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -558,89 +558,89 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
 
             UnitRecord record = records.get(i);
             try {
-                object.put("Date", record.date);
+                object.put("Date", record.dateTime);
                 JSONObject uroObject = new JSONObject();
-                uroObject.put("DedicatedUnit", record.uro);
-                uroObject.put("InternationUnit", record.uroInternational);
-                uroObject.put("TraditionalUnit", record.uroTraditional);
+                uroObject.put("DedicatedUnit", record.uroGrade);
+                uroObject.put("InternationUnit", record.uroSi);
+                uroObject.put("TraditionalUnit", record.uroConventional);
                 object.put("URO", uroObject);
 
                 JSONObject bldObject = new JSONObject();
-                bldObject.put("DedicatedUnit", record.bld);
-                bldObject.put("InternationUnit", record.bldInternational);
-                bldObject.put("TraditionalUnit", record.bldTraditional);
+                bldObject.put("DedicatedUnit", record.bldGrade);
+                bldObject.put("InternationUnit", record.bldSi);
+                bldObject.put("TraditionalUnit", record.bldConventional);
                 object.put("BLD", bldObject);
 
                 JSONObject bilObject = new JSONObject();
-                bilObject.put("DedicatedUnit", record.bil);
-                bilObject.put("InternationUnit", record.bilInternational);
-                bilObject.put("TraditionalUnit", record.bilTraditional);
+                bilObject.put("DedicatedUnit", record.bilGrade);
+                bilObject.put("InternationUnit", record.bilSi);
+                bilObject.put("TraditionalUnit", record.bilConventional);
                 object.put("BIL", bilObject);
 
                 JSONObject ketObject = new JSONObject();
-                ketObject.put("DedicatedUnit", record.ket);
-                ketObject.put("InternationUnit", record.ketInternational);
-                ketObject.put("TraditionalUnit", record.ketTraditional);
+                ketObject.put("DedicatedUnit", record.ketGrade);
+                ketObject.put("InternationUnit", record.ketSi);
+                ketObject.put("TraditionalUnit", record.ketConventional);
                 object.put("KET", ketObject);
 
                 JSONObject gluObject = new JSONObject();
-                gluObject.put("DedicatedUnit", record.glu);
-                gluObject.put("InternationUnit", record.gluInternational);
-                gluObject.put("TraditionalUnit", record.gluTraditional);
+                gluObject.put("DedicatedUnit", record.gluGrade);
+                gluObject.put("InternationUnit", record.gluSi);
+                gluObject.put("TraditionalUnit", record.gluConventional);
                 object.put("GLU", gluObject);
 
                 JSONObject proObject = new JSONObject();
-                proObject.put("DedicatedUnit", record.pro);
-                proObject.put("InternationUnit", record.proInternational);
-                proObject.put("TraditionalUnit", record.proTraditional);
+                proObject.put("DedicatedUnit", record.proGrade);
+                proObject.put("InternationUnit", record.proSi);
+                proObject.put("TraditionalUnit", record.proConventional);
                 object.put("PRO", proObject);
 
                 JSONObject phObject = new JSONObject();
-                phObject.put("DedicatedUnit", record.ph);
-                phObject.put("InternationUnit", record.phInternational);
-                phObject.put("TraditionalUnit", record.phTraditional);
+                phObject.put("DedicatedUnit", record.phGrade);
+                phObject.put("InternationUnit", record.phSi);
+                phObject.put("TraditionalUnit", record.phConventional);
                 object.put("PH", phObject);
 
                 JSONObject nitObject = new JSONObject();
-                nitObject.put("DedicatedUnit", record.nit);
-                nitObject.put("InternationUnit", record.nitInternational);
-                nitObject.put("TraditionalUnit", record.nitTraditional);
+                nitObject.put("DedicatedUnit", record.nitGrade);
+                nitObject.put("InternationUnit", record.nitSi);
+                nitObject.put("TraditionalUnit", record.nitConventional);
                 object.put("NIT", nitObject);
 
                 JSONObject leuObject = new JSONObject();
-                leuObject.put("DedicatedUnit", record.leu);
-                leuObject.put("InternationUnit", record.leuInternational);
-                leuObject.put("TraditionalUnit", record.leuTraditional);
+                leuObject.put("DedicatedUnit", record.leuGrade);
+                leuObject.put("InternationUnit", record.leuSi);
+                leuObject.put("TraditionalUnit", record.leuConventional);
                 object.put("LEU", leuObject);
 
                 JSONObject sgObject = new JSONObject();
-                sgObject.put("DedicatedUnit", record.sg);
-                sgObject.put("InternationUnit", record.sgInternational);
-                sgObject.put("TraditionalUnit", record.sgTraditional);
+                sgObject.put("DedicatedUnit", record.sgGrade);
+                sgObject.put("InternationUnit", record.sgSi);
+                sgObject.put("TraditionalUnit", record.sgConventional);
                 object.put("SG", sgObject);
 
                 JSONObject vcObject = new JSONObject();
-                vcObject.put("DedicatedUnit", record.vc);
-                vcObject.put("InternationUnit", record.vcInternational);
-                vcObject.put("TraditionalUnit", record.vcTraditional);
+                vcObject.put("DedicatedUnit", record.vcGrade);
+                vcObject.put("InternationUnit", record.vcSi);
+                vcObject.put("TraditionalUnit", record.vcConventional);
                 object.put("VC", vcObject);
 
                 JSONObject malObject = new JSONObject();
-                malObject.put("DedicatedUnit", record.mal);
-                malObject.put("InternationUnit", record.malInternational);
-                malObject.put("TraditionalUnit", record.malTraditional);
+                malObject.put("DedicatedUnit", record.malGrade);
+                malObject.put("InternationUnit", record.malSi);
+                malObject.put("TraditionalUnit", record.malConventional);
                 object.put("MAL", malObject);
 
                 JSONObject crObject = new JSONObject();
-                crObject.put("DedicatedUnit", record.cr);
-                crObject.put("InternationUnit", record.crInternational);
-                crObject.put("TraditionalUnit", record.crTraditional);
+                crObject.put("DedicatedUnit", record.creGrade);
+                crObject.put("InternationUnit", record.creSi);
+                crObject.put("TraditionalUnit", record.creConventional);
                 object.put("CR", crObject);
 
                 JSONObject caObject = new JSONObject();
-                caObject.put("DedicatedUnit", record.uca);
-                caObject.put("InternationUnit", record.ucaInternational);
-                caObject.put("TraditionalUnit", record.ucaTraditional);
+                caObject.put("DedicatedUnit", record.caGrade);
+                caObject.put("InternationUnit", record.caSi);
+                caObject.put("TraditionalUnit", record.caConventional);
                 object.put("UCA", caObject);
 
                 /**带定量值*/
@@ -657,8 +657,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                     object.put("SG1", record.sgValue);
                     object.put("VC1", record.vcValue);
                     object.put("MAL1", record.malValue);
-                    object.put("CR1", record.crValue);
-                    object.put("UCA1", record.ucaValue);
+                    object.put("CR1", record.creValue);
+                    object.put("UCA1", record.caValue);
                 }
 
                 // Objects are appended to displayData, which is never cleared here, so a later
@@ -696,21 +696,21 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
             ResultRecord record = entries.get(i);
 
             try {
-                object.put("Date", record.date);
-                object.put("URO", record.uro);
-                object.put("BLD", record.bld);
-                object.put("BIL", record.bil);
-                object.put("KET", record.ket);
-                object.put("GLU", record.glu);
-                object.put("PRO", record.pro);
-                object.put("PH", record.ph);
-                object.put("NIT", record.nit);
-                object.put("LEU", record.leu);
-                object.put("SG", record.sg);
-                object.put("VC", record.vc);
-                object.put("MAL", record.mal);
-                object.put("CR", record.cr);
-                object.put("UCA", record.uca);
+                object.put("Date", record.dateTime);
+                object.put("URO", record.uroLevel);
+                object.put("BLD", record.bldLevel);
+                object.put("BIL", record.bilLevel);
+                object.put("KET", record.ketLevel);
+                object.put("GLU", record.gluLevel);
+                object.put("PRO", record.proLevel);
+                object.put("PH", record.phLevel);
+                object.put("NIT", record.nitLevel);
+                object.put("LEU", record.leuLevel);
+                object.put("SG", record.sgLevel);
+                object.put("VC", record.vcLevel);
+                object.put("MAL", record.malLevel);
+                object.put("CR", record.creLevel);
+                object.put("UCA", record.caLevel);
 
                 if (ValberiaSdk.dataStyle == 1) {
                     object.put("URO1", record.uroValue);
@@ -725,8 +725,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                     object.put("SG1", record.sgValue);
                     object.put("VC1", record.vcValue);
                     object.put("MAL1", record.malValue);
-                    object.put("CR1", record.crValue);
-                    object.put("UCA1", record.ucaValue);
+                    object.put("CR1", record.creValue);
+                    object.put("UCA1", record.caValue);
                 }
                 indexData.put(object);
             } catch (JSONException e) {
@@ -758,21 +758,21 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
             UnitRecord record = records.get(i);
 
             try {
-                object.put("Date", record.date);
-                object.put("URO", record.uro);
-                object.put("BLD", record.bld);
-                object.put("BIL", record.bil);
-                object.put("KET", record.ket);
-                object.put("GLU", record.glu);
-                object.put("PRO", record.pro);
-                object.put("PH", record.ph);
-                object.put("NIT", record.nit);
-                object.put("LEU", record.leu);
-                object.put("SG", record.sg);
-                object.put("VC", record.vc);
-                object.put("MAL", record.mal);
-                object.put("CR", record.cr);
-                object.put("UCA", record.uca);
+                object.put("Date", record.dateTime);
+                object.put("URO", record.uroGrade);
+                object.put("BLD", record.bldGrade);
+                object.put("BIL", record.bilGrade);
+                object.put("KET", record.ketGrade);
+                object.put("GLU", record.gluGrade);
+                object.put("PRO", record.proGrade);
+                object.put("PH", record.phGrade);
+                object.put("NIT", record.nitGrade);
+                object.put("LEU", record.leuGrade);
+                object.put("SG", record.sgGrade);
+                object.put("VC", record.vcGrade);
+                object.put("MAL", record.malGrade);
+                object.put("CR", record.creGrade);
+                object.put("UCA", record.caGrade);
 
                 if (ValberiaSdk.dataStyle == 1) {
                     object.put("URO1", record.uroValue);
@@ -787,8 +787,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                     object.put("SG1", record.sgValue);
                     object.put("VC1", record.vcValue);
                     object.put("MAL1", record.malValue);
-                    object.put("CR1", record.crValue);
-                    object.put("UCA1", record.ucaValue);
+                    object.put("CR1", record.creValue);
+                    object.put("UCA1", record.caValue);
                 }
                 dataJson.put(object);
             } catch (JSONException e) {
