@@ -111,7 +111,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
      * 功能 : 处理接收到的数据
      */
     public class ReceiveThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private ReceiveBuffer buffer;
 
         public ReceiveThread(ReceiveBuffer buffer) {
