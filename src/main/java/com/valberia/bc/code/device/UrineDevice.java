@@ -134,7 +134,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                         case -31: {
                             while (buffer.available() >= 16) {
                                 if (buffer.peek() != -31)
-                                    continue;
+                                    break;
 
                                 // 16-byte qualitative record. Both parsers read the same bytes, so
                                 // entries and records stay index-aligned.
@@ -178,7 +178,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                         case -30: {
                             while (buffer.available() >= 16) {
                                 if (buffer.peek() != -30)
-                                    continue;
+                                    break;
 
                                 byte bytes[] = buffer.read(16);
 

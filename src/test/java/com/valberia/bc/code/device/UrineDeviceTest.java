@@ -238,6 +238,27 @@ public class UrineDeviceTest {
     }
 
     @Test
+    public void aRecordFollowedByAnotherFrameIsStillRead() throws Exception {
+        Reports reports = new Reports(false);
+        device.connect(reports);
+        // the first record of a group, the newest record, then the first of a group again
+        byte[] frames = new byte[48];
+        for (int i = 0; i < 3; i++) {
+            frames[16 * i] = (byte) (i == 1 ? 0xe1 : 0xe2);
+            frames[16 * i + 2] = 26;
+            frames[16 * i + 3] = 12;
+            frames[16 * i + 4] = 16;
+        }
+        frames[17] = 0x40;
+        device.onDataReceived(frames);
+        Thread receiver = device.receiveThread;
+
+        assertTrue("no report", reports.await(10));
+        receiver.join(1000);
+        assertFalse("still receiving", receiver.isAlive());
+    }
+
+    @Test
     public void timeoutReportsTheStalledStepAndDisconnects() throws Exception {
         analyzer.store(records);
         // the analyzer answers the version request, then goes silent: time sync stalls
