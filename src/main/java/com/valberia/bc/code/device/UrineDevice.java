@@ -261,6 +261,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                                 // 2*128+5 = 261. The maximum is 16383.
                                 totalCount = ((bytes[3] & 127) << 7 | (bytes[2] & 127)) & 0xFFFF;
                                 notUploadCount = ((bytes[5] & 127) << 7 | (bytes[4] & 127)) & 0xFFFF;
+                            } else {
+                                break;
                             }
                             if (debug) {
                                 Log.e(tag, "一共有 " + totalCount);

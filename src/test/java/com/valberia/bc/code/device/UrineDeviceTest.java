@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import analyzer.UrineAnalyzer;
 
@@ -216,6 +218,16 @@ public class UrineDeviceTest {
     @Test
     public void countsAboveOneHundredTwentySevenUseBothBytes() throws Exception {
         select(0, 1, false);
+        // the count reply comes in two pieces, the first too short for the frame
+        analyzer = new UrineAnalyzer(value -> {
+            if (value[0] == (byte) 0xe0) {
+                device.onDataReceived(Arrays.copyOf(value, 3));
+                LockSupport.parkNanos(200_000_000);
+                value = Arrays.copyOfRange(value, 3, value.length);
+            }
+            device.onDataReceived(value);
+        });
+        device.setCommunicationManager(analyzer);
         for (int i = 0; i < 11; i++) {
             analyzer.store(records);
         }
