@@ -70,7 +70,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
     public List<ResultRecord> entries = new ArrayList<ResultRecord>();
     /**
      * Committed unit records; reportData and reportDisplayData build their output from these.
-     * Neither list is cleared in this class.
+     * syncData empties both lists when a session starts.
      */
     public List<UnitRecord> records = new ArrayList<UnitRecord>();
     public ReceiveThread receiveThread = null;
@@ -270,7 +270,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                             }
                             // Each pass appends three objects to displayInfo and three to
                             // indexInfo (TotalCount, NotUpload, isHaveQuantitative). These arrays
-                            // are never cleared here, so a repeated count reply adds duplicates.
+                            // are emptied only by syncData, so a repeated count reply adds duplicates.
                             JSONObject jsonObject = new JSONObject();
                             JSONObject indexObject = new JSONObject();
                             try {
@@ -440,13 +440,14 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                                     entries.addAll(pendingEntries);
                                     records.addAll(pendingRecords);
 
-
+                                    pendingEntries.clear();
+                                    pendingRecords.clear();
                                 }
                                 sendData(CommandFactory.qualitativeDataCommand(0x7e));
                                 sleepMs(200);
 
-                                // Pending records are cleared only on the delete path here. On the
-                                // report path they are left as they are.
+                                // Committed records leave the pending lists above; the delete path
+                                // also drops a record that was not committed.
                                 if (ValberiaSdk.isDelete) {
                                     pendingEntries.clear();
                                     pendingRecords.clear();
@@ -663,8 +664,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                     object.put("UCA1", record.caValue);
                 }
 
-                // Objects are appended to displayData, which is never cleared here, so a later
-                // report in the same instance repeats earlier records.
+                // Objects are appended to displayData, which syncData empties for each session.
                 displayData.put(object);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -898,6 +898,16 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
         // Entry point of the sync sequence: reset, then version, time sync, count, and finally
         // record download. Each step is answered in ReceiveThread.
         Log.e(tag, "发送复位命令");
+        // A new session reports its own records only.
+        pendingEntries.clear();
+        pendingRecords.clear();
+        entries.clear();
+        records.clear();
+        indexInfo = new JSONArray();
+        indexData = new JSONArray();
+        displayInfo = new JSONArray();
+        dataJson = new JSONArray();
+        displayData = new JSONArray();
         manager.write(CommandFactory.resetCommand());
         failedCode = 8388864;
         startTimeout();

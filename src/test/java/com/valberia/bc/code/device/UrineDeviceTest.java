@@ -172,6 +172,15 @@ public class UrineDeviceTest {
         assertEquals(Collections.singletonList("2026-11-13 07:33:21"), dates(data));
         assertEquals(1, list(reports.index, "IndexData").length());
         assertEquals("17.9mmol/L", data.getJSONObject(0).getString("CR1"));
+
+        // a second sync on the same device reports the next newest record alone
+        Reports second = sync(new Reports(false));
+        List<String> next = Collections.singletonList("2026-11-12 09:12:44");
+        assertEquals(next, dates(list(second.index, "IndexData")));
+        assertEquals(next, dates(list(second.data, "Data")));
+        assertEquals(next, dates(list(second.display, "DisplayData")));
+        assertEquals(3, list(second.index, "IndexInfo").length());
+        assertEquals(3, list(second.data, "Info").length());
     }
 
     @Test
