@@ -140,8 +140,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                                 // entries and records stay index-aligned.
                                 byte bytes[] = buffer.read(16);
 
-                                ResultRecord entry = RecordParser.decodeEcgReport(bytes);
-                                UnitRecord record = RecordParser.decodeGlimReport(bytes);
+                                ResultRecord entry = RecordParser.parseResult(bytes);
+                                UnitRecord record = RecordParser.parseUnitRecord(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -182,8 +182,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
 
                                 byte bytes[] = buffer.read(16);
 
-                                ResultRecord entry = RecordParser.decodeEcgReport(bytes);
-                                UnitRecord record = RecordParser.decodeGlimReport(bytes);
+                                ResultRecord entry = RecordParser.parseResult(bytes);
+                                UnitRecord record = RecordParser.parseUnitRecord(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -431,8 +431,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                             if (buffer.available() >= 36) {
                                 byte bytes[] = buffer.read(36);
 
-                                ResultRecord entry = RecordParser.parseExtendedRecord(bytes);
-                                UnitRecord record = RecordParser.decodeExtendedReport(bytes);
+                                ResultRecord entry = RecordParser.parseExtendedResult(bytes);
+                                UnitRecord record = RecordParser.parseExtendedUnitRecord(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 
@@ -465,8 +465,8 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                             if (buffer.available() >= 36) {
                                 byte bytes[] = buffer.read(36);
 
-                                ResultRecord entry = RecordParser.parseExtendedRecord(bytes);
-                                UnitRecord record = RecordParser.decodeExtendedReport(bytes);
+                                ResultRecord entry = RecordParser.parseExtendedResult(bytes);
+                                UnitRecord record = RecordParser.parseExtendedUnitRecord(bytes);
                                 pendingEntries.add(entry);
                                 pendingRecords.add(record);
 

@@ -119,7 +119,7 @@ public class RecordParser {
  *
  * @param data 需要解包的数据
  */
-    public static ResultRecord decodeEcgReport(byte[] data){
+    public static ResultRecord parseResult(byte[] data){
         // Returns only the raw 3-bit levels, with no mapping to text. Level 7 is kept as the
         // number 7.
         ResultRecord rr = new ResultRecord();
@@ -165,9 +165,9 @@ public class RecordParser {
      *
      * @param data 需要解包的数据
      */
-    public static UnitRecord decodeGlimReport(byte[] data) {
+    public static UnitRecord parseUnitRecord(byte[] data) {
 
-        // Reads the same header and condition bytes as decodeEcgReport, so data needs at least 15
+        // Reads the same header and condition bytes as parseResult, so data needs at least 15
         // bytes. Each level is turned into grade, SI and conventional strings through the
         // itemTable arrays.
         UnitRecord first = new UnitRecord();
@@ -342,10 +342,10 @@ public class RecordParser {
  *
  * @param data 需要解析的数据
  */
-        public static ResultRecord parseExtendedRecord(byte[] data){
-            // Same layout as decodeEcgReport, followed by 20 value bytes at indices 15..34. data
+        public static ResultRecord parseExtendedResult(byte[] data){
+            // Same layout as parseResult, followed by 20 value bytes at indices 15..34. data
             // must therefore hold at least 35 bytes. The values are stored raw, without the unit
-            // scaling done in decodeExtendedReport.
+            // scaling done in parseExtendedUnitRecord.
             ResultRecord rr = new ResultRecord();
             int i=2;
             // 获得年
@@ -404,9 +404,9 @@ public class RecordParser {
      *
      * @param data 需要解包的数据
      */
-    public static UnitRecord decodeExtendedReport(byte[] data) {
+    public static UnitRecord parseExtendedUnitRecord(byte[] data) {
         UnitRecord first = new UnitRecord();
-        // The header and condition layout match decodeGlimReport. After the conditions come 20
+        // The header and condition layout match parseUnitRecord. After the conditions come 20
         // value bytes, so data needs at least 35 bytes.
         int i = 2;
         // 获得年

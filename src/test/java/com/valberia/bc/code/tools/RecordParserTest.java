@@ -30,7 +30,7 @@ public class RecordParserTest {
 
     @Test
     public void decodesLevelsGradesAndValues() {
-        ResultRecord levels = RecordParser.decodeEcgReport(RECORD);
+        ResultRecord levels = RecordParser.parseResult(RECORD);
         assertEquals("2026-11-02 08:15:00", levels.dateTime);
         assertEquals(2, levels.uroLevel);
         assertEquals(3, levels.bldLevel);
@@ -39,7 +39,7 @@ public class RecordParserTest {
         assertEquals(2, levels.sgLevel);
         assertEquals(1, levels.creLevel);
 
-        UnitRecord grades = RecordParser.decodeGlimReport(RECORD);
+        UnitRecord grades = RecordParser.parseUnitRecord(RECORD);
         assertEquals("2026-11-02 08:15:00", grades.dateTime);
         assertEquals("2+", grades.uroGrade);
         assertEquals("66umol/L", grades.uroSi);
@@ -51,13 +51,13 @@ public class RecordParserTest {
         assertEquals("+-", grades.creGrade);
 
         byte[] frame = extended(14, 1, 10, 0, 5, 15, 55, 0, 15, 0, 15, 18, 70, 0, 10, 6, 29, 0, 2, 45);
-        ResultRecord raw = RecordParser.parseExtendedRecord(frame);
+        ResultRecord raw = RecordParser.parseExtendedResult(frame);
         assertEquals(142, raw.uroValue);
         assertEquals(15, raw.ketValue);
         assertEquals(256, raw.creValue);
         assertEquals(45, raw.caValue);
 
-        UnitRecord values = RecordParser.decodeExtendedReport(frame);
+        UnitRecord values = RecordParser.parseExtendedUnitRecord(frame);
         assertEquals("145umol/L", values.uroValue);
         assertEquals("10cells/ul", values.bldValue);
         assertEquals("1.5mmol/L", values.ketValue);
@@ -74,20 +74,20 @@ public class RecordParserTest {
         // URO 4 is past its table of 4; BLD 7 is not measured
         byte[] frame = extended();
         frame[8] = 0x3c;
-        for (UnitRecord record : new UnitRecord[]{RecordParser.decodeGlimReport(frame),
-                RecordParser.decodeExtendedReport(frame)}) {
+        for (UnitRecord record : new UnitRecord[]{RecordParser.parseUnitRecord(frame),
+                RecordParser.parseExtendedUnitRecord(frame)}) {
             assertNull(record.uroGrade);
             assertNull(record.uroSi);
             assertEquals("NULL", record.bldGrade);
             assertEquals("NULL", record.bldSi);
             assertEquals("NULL", record.bldConventional);
         }
-        assertEquals(7, RecordParser.decodeEcgReport(frame).bldLevel);
+        assertEquals(7, RecordParser.parseResult(frame).bldLevel);
     }
 
     @Test
     public void rawZeroAndOffsetValues() {
-        UnitRecord values = RecordParser.decodeExtendedReport(
+        UnitRecord values = RecordParser.parseExtendedUnitRecord(
                 extended(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 10, 0, 29, 0, 2, 0));
         assertEquals("3.3umol/L", values.uroValue);
         assertEquals("0mmol/L", values.ketValue);
