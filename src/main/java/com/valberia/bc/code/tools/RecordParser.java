@@ -107,11 +107,9 @@ public class RecordParser {
         // Pads to two digits for the timestamp fields. The masked month, day, hour, minute and
         // second are never negative and stay below 64, so the result is always exactly two digits.
         if(i<10){
-            String pu = "0"+i;
-            return pu;
+            return "0"+i;
         }
-        String pu = ""+i;
-        return pu;
+        return ""+i;
     }
 
 /**
@@ -140,8 +138,7 @@ public class RecordParser {
         // 获得秒
         int second = (data[i++]&0x3f);
         // 获得检测时间
-        String datetime = year+"-"+puts(month)+"-"+puts(day)+" "+puts(hour)+":"+puts(minute)+":"+puts(second);
-        rr.dateTime = datetime;
+        rr.dateTime = year+"-"+puts(month)+"-"+puts(day)+" "+puts(hour)+":"+puts(minute)+":"+puts(second);
         // Each condition byte holds two 3-bit levels: bits 0-2 give the first item and bits 3-5
         // the second. For example, 0x1A gives uroLevel 2 and bldLevel 3. Only the second read of a
         // byte advances i, so the two reads must stay in this order.
@@ -160,7 +157,9 @@ public class RecordParser {
         rr.creLevel = data[i]&0x7;
         rr.caLevel = (data[i++]&0x38)>>3;
         return rr;
-    }/**
+    }
+
+    /**
      * @brief 解析基本报告
      *
      * @param data 需要解包的数据
@@ -185,8 +184,7 @@ public class RecordParser {
         // 获得秒
         int second = (data[i++] & 0x3f);
         // 获得检测时间
-        String datetime = year + "-" + puts(month) + "-" + puts(day) + " " + puts(hour) + ":" + puts(minute) + ":" + puts(second);
-        first.dateTime = datetime;
+        first.dateTime = year + "-" + puts(month) + "-" + puts(day) + " " + puts(hour) + ":" + puts(minute) + ":" + puts(second);
         // 解析条件
         int type1f = data[i] & 0x7;
         int type1b = (data[i++] & 0x38) >> 3;
@@ -361,10 +359,7 @@ public class RecordParser {
             // 获得秒
             int second = (data[i++]&0x3f);
             // 获得检测时间
-            String datetime = year+"-"+puts(month)+"-"+puts(day)+" "+puts(hour)+":"+puts(minute)+":"+puts(second);
-
-
-            rr.dateTime = datetime;
+            rr.dateTime = year+"-"+puts(month)+"-"+puts(day)+" "+puts(hour)+":"+puts(minute)+":"+puts(second);
             rr.uroLevel = data[i]&0x7;
             rr.bldLevel = (data[i++]&0x38)>>3;
             rr.bilLevel = data[i]&0x7;
@@ -422,8 +417,7 @@ public class RecordParser {
         // 获得秒
         int second = (data[i++] & 0x3f);
         // 获得检测时间
-        String datetime = year + "-" + puts(month) + "-" + puts(day) + " " + puts(hour) + ":" + puts(minute) + ":" + puts(second);
-        first.dateTime = datetime;
+        first.dateTime = year + "-" + puts(month) + "-" + puts(day) + " " + puts(hour) + ":" + puts(minute) + ":" + puts(second);
         // 解析条件
         int type1f = data[i] & 0x7;
         int type1b = (data[i++] & 0x38) >> 3;
@@ -588,8 +582,7 @@ public class RecordParser {
         if (0 == pNum1) {
             first.uroValue = "3.3umol/L";
         } else {
-            pNum1 = pNum1 + 3;
-            first.uroValue = pNum1 + "umol/L";
+            first.uroValue = (pNum1 + 3) + "umol/L";
         }
         first.bldValue = pNum2 + "cells/ul";
         first.bilValue = pNum3 + "umol/L";
@@ -600,49 +593,42 @@ public class RecordParser {
         DecimalFormat f = new DecimalFormat("0.000");
         // Raw tenths, so raw 15 gives "1.5mmol/L". A raw 0 is written as "0mmol/L" rather than
         // "0.0mmol/L".
-        String pNum5Str = d.format((float)(pNum4*1.0)/10.0F);
         if (0 == pNum4) {
             first.ketValue = "0mmol/L";
         } else {
-            first.ketValue = pNum5Str + "mmol/L";
+            first.ketValue = d.format(pNum4 / 10.0) + "mmol/L";
         }
         // Raw tenths, so raw 55 gives "5.5mmol/L".
-        String pNum6Str = d.format((float)(((pNum5*1.0)/10)));
         if (0 == pNum5) {
             first.gluValue = "0mmol/L";
         } else {
-            first.gluValue = pNum6Str +"mmol/L";
+            first.gluValue = d.format(pNum5 / 10.0) + "mmol/L";
         }
         // Raw hundredths, so raw 15 gives "0.15g/L".
-        String pNum7Str = e.format((float)(((pNum6*1.0)/100)));
         if (0 == pNum6) {
             first.proValue = "0g/L";
         } else {
-            first.proValue = pNum7Str + "g/L";
+            first.proValue = e.format(pNum6 / 100.0) + "g/L";
         }
         // Offset from 5.0, so raw 15 gives "6.5" with no unit.
-        first.phValue = d.format((float)((pNum7*1.0)/10)+5.0F);
+        first.phValue = d.format(pNum7 / 10.0 + 5);
         first.nitValue = pNum8 + "umol/L";
         first.leuValue = pNum9 + "cells/ul";
-        // Thousandths offset from 1.005, so raw 10 gives "1.015". The float is widened to double
-        // before 1.005 is added.
-        first.sgValue = f.format((float)((pNum10*1.0)/1000)+1.005);
-        String pNum12Str = d.format((float)(((pNum11*1.0)/10)));
+        // Thousandths offset from 1.005, so raw 10 gives "1.015".
+        first.sgValue = f.format(pNum10 / 1000.0 + 1.005);
         if (0 == pNum11) {
             first.vcValue = "0mmol/L";
         } else {
-            first.vcValue = pNum12Str + "mmol/L";
+            first.vcValue = d.format(pNum11 / 10.0) + "mmol/L";
         }
 
         // Offset by one, so raw 29 gives "30mg/dl".
         first.malValue = (pNum12+1) + "mg/dl";
         // Offset by 9 tenths, so raw 0 gives "0.9mmol/L" and raw 256 gives "26.5mmol/L". There is
         // no separate zero case.
-        String pNum14Str = d.format((float)(((pNum13+9)*1.0)/10));
-        first.creValue = pNum14Str + "mmol/L";
+        first.creValue = d.format((pNum13 + 9) / 10.0) + "mmol/L";
         // Offset by 5 tenths, so raw 0 gives "0.5mmol/L".
-        String pNum15Str = d.format((float)(((pNum14+5)*1.0)/10));
-        first.caValue = pNum15Str + "mmol/L";
+        first.caValue = d.format((pNum14 + 5) / 10.0) + "mmol/L";
         return first;
     }
 }
