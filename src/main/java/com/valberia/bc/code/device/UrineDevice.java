@@ -12,7 +12,6 @@ import com.valberia.bc.code.connect.ValberiaSdk;
 import com.valberia.bc.code.tools.ReceiveBuffer;
 import com.valberia.bc.code.tools.RecordParser;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -50,7 +49,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
      * Same sentinel scheme as groupSeq, but for 36-byte groups: 5 means no group is in progress,
      * so the next record resets it to 0.
      */
-    private int lastGroupSeq = 5;
+    private int extendedGroupSeq = 5;
     private CommunicateCallback callback;
     private JSONArray indexInfo = new JSONArray();
     private JSONArray indexData = new JSONArray();
@@ -125,9 +124,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
             // consuming, and the next pass peeks the same header again until more data arrives.
             while (running) {
 
-                int free = buffer.available();
-
-                if (free > 0) {
+                if (buffer.available() > 0) {
                     // peek returns a signed byte, so the negative case labels are header bytes at
                     // or above 0x80, e.g. -31 is 0xE1.
                     switch (buffer.peek()) {
@@ -471,17 +468,17 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                                 pendingRecords.add(record);
 
 
-                                if (lastGroupSeq == 5) {
-                                    lastGroupSeq = 0;
+                                if (extendedGroupSeq == 5) {
+                                    extendedGroupSeq = 0;
                                 }
-                                if (lastGroupSeq == (bytes[1] & 0xf)) {
-                                    lastGroupSeq += 1;
+                                if (extendedGroupSeq == (bytes[1] & 0xf)) {
+                                    extendedGroupSeq += 1;
 
 
                                     // A fifth in-order record without the last flag completes a
                                     // full group of 5. It is committed and the next group is
                                     // requested with 0x01.
-                                    if (lastGroupSeq == 5 && (bytes[1] & 0x40) == 0) {//第5组，且不是最后一条
+                                    if (extendedGroupSeq == 5 && (bytes[1] & 0x40) == 0) {//第5组，且不是最后一条
                                         for (int i = 0; i < pendingRecords.size(); i++) {
                                             entries.add(pendingEntries.get(i));
                                             records.add(pendingRecords.get(i));
@@ -521,7 +518,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
                                 } else {
                                     // Out-of-order 36-byte record: discard the group, reset to the
                                     // sentinel, and ask for a resend with 0x02.
-                                    lastGroupSeq = 5;
+                                    extendedGroupSeq = 5;
                                     pendingEntries.clear();
                                     pendingRecords.clear();
                                     buffer.clear();
@@ -736,7 +733,6 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
             }
         }
         JSONObject rootObject = new JSONObject();
-        String data = null;
         try {
             rootObject.put("IndexRoot", "IndexData Received");
             rootObject.put("IndexInfo", indexInfo);
@@ -744,7 +740,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        data = rootObject.toString();
+        String data = rootObject.toString();
         if (null != callback) {
             callback.onCommunicateIndexSuccess(data);
         }
@@ -798,7 +794,6 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
             }
         }
         JSONObject rootObject = new JSONObject();
-        String data = null;
         try {
             rootObject.put("Root", "Data Received");
             // The "Info" block reuses displayInfo, so it carries the same count and dataStyle
@@ -808,7 +803,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        data = rootObject.toString();
+        String data = rootObject.toString();
         if (null != callback) {
             callback.onCommunicateSuccess(data);
         }
@@ -830,9 +825,7 @@ public class UrineDevice extends ValberiaDevice implements ProtocolListener {
      */
     @Override
     public void connect(CommunicateCallback callback) {
-        // get() is called at once on a new WeakReference, so this yields the callback itself and
-        // the field holds an ordinary strong reference.
-        this.callback = new WeakReference<>(callback).get();
+        this.callback = callback;
         manager.connect(getDevice(), callback);
     }
 
