@@ -33,7 +33,7 @@ import java.util.concurrent.locks.LockSupport;
 import analyzer.UrineAnalyzer;
 
 /**
- * The SDK's jobs, through UrineDevice joined to the analyzer stand-in as SyncExample joins them.
+ * What the SDK does, through UrineDevice joined to the analyzer stand-in as SyncExample joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrineDeviceTest {
